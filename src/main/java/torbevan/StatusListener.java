@@ -1,0 +1,8 @@
+package torbevan;
+
+/**
+ * Receives status text, with isError marking error states.
+ */
+public interface StatusListener {
+    public void statusChanged(boolean isError,String status);
+}

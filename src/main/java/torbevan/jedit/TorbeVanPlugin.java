@@ -1,0 +1,460 @@
+package torbevan.jedit;
+
+import java.awt.Point;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.gjt.sp.jedit.Buffer;
+import org.gjt.sp.jedit.EBMessage;
+import org.gjt.sp.jedit.EBPlugin;
+import org.gjt.sp.jedit.EditPane;
+import org.gjt.sp.jedit.Mode;
+import org.gjt.sp.jedit.PluginJAR;
+import org.gjt.sp.jedit.View;
+import org.gjt.sp.jedit.jEdit;
+import org.gjt.sp.jedit.msg.BufferUpdate;
+import org.gjt.sp.jedit.msg.EditPaneUpdate;
+import org.python.core.Py;
+import org.python.core.PyString;
+import org.python.core.PySystemState;
+import org.python.core.imp;
+import org.python.util.PythonInterpreter;
+
+import torbevan.Controller;
+import torbevan.ErrorException;
+import torbevan.PartitionList;
+import torbevan.PythonContext;
+import torbevan.PythonProcessContext;
+import torbevan.Scheduler;
+
+/**
+ * jEdit plugin that watches buffers and edit panes, keeps partition info on Python-mode buffers,
+ * and draws gutter and error painters on panes showing them. The controller is created lazily on
+ * first use.
+ */
+public class TorbeVanPlugin extends EBPlugin
+{
+    public static final String NAME = "torbevan";
+    public static final String OPTION_PREFIX = "options.torbevan.";
+
+    public final static String PARTITION_INFO_PROPERTY = "TorbeVan.partitionInfo";
+
+    BufferChangeMonitor bufferChangeMonitor;
+
+    public TorbeVanPlugin()
+    {
+        bufferChangeMonitor = new BufferChangeMonitor( this );
+    }
+
+    /**
+     * Builds a Jython interpreter first so the Jython runtime is initialised before its system
+     * state is read. The jars are looked up beside the jython.JythonPlugin jar, so that plugin
+     * must be loaded.
+     */
+    protected void setupJythonPaths()
+    {
+        new PythonInterpreter();
+        imp.addModule("__main__");
+
+        PySystemState sys = Py.getSystemState();
+
+        PluginJAR js = jEdit.getPlugin("jython.JythonPlugin").getPluginJAR();
+        String jythonlib=new File(new File(js.getPath()).getParent(),
+               "jythonlib.jar").toString();
+        PySystemState.packageManager.addJar(jythonlib,true);
+        // Inserted at index 0 so modules under jythonlib.jar/Lib are found before any other
+        // sys.path entry.
+        sys.path.insert(0,new PyString(jythonlib+"/Lib"));
+
+        String jython=new File(new File(js.getPath()).getParent(),
+                               "jython.jar").toString();
+        PySystemState.packageManager.addJar(jython,true);
+
+    }
+
+    Controller controller = null;
+    PythonOutputDocument output = new PythonOutputDocument();
+    JeditTextEditor editor = null;
+    Map ownedPainters = new HashMap();
+    Map textPainters = new HashMap();
+    Map errorLocations = new HashMap();
+
+    /**
+     * The editor and controller fields are only assigned here, and only once. reparseBuffer,
+     * addCustomPainter and submit use the fields directly, so they depend on this having run. If
+     * creation throws, controller stays null and the next call tries again.
+     */
+    public Controller getController()
+    {
+        if ( controller == null )
+        {
+            try
+            {
+                editor = new JeditTextEditor( this );
+
+                // Falls back to "python" when the option is unset.
+                String pythonExe = jEdit.getProperty(OPTION_PREFIX + "python-exe","python");
+                
+                PythonContext python = new PythonProcessContext(pythonExe);
+                controller = new Controller( editor, output, python, new SwingScheduler() );
+                controller.start();
+            }
+            catch ( Exception ex )
+            {
+                throw new ErrorException( "Could not create python controller", ex );
+            }
+        }
+        return controller;
+    }
+
+    /**
+     * Runs controller work later on the Swing event thread, so Swing components may be touched
+     * from it.
+     */
+    public class SwingScheduler
+        implements Scheduler
+    {
+        public void enqueue( Runnable r )
+        {
+            SwingUtilities.invokeLater( r );
+        }
+    }
+
+    /** returns collection of EditPanes */
+    protected Collection getEditPanes()
+    {
+        List l = new ArrayList();
+        View[] views = jEdit.getViews();
+        for ( int i = 0; i < views.length; i++ )
+        {
+            View view = views[ i ];
+            EditPane[] panes = view.getEditPanes();
+            for ( int j = 0; j < panes.length; j++ )
+            {
+                EditPane editPane = panes[ j ];
+                l.add( editPane );
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Panes that are already open get no CREATED message, so their painters are attached here.
+     */
+    public void start()
+    {
+        super.start();
+
+        setupJythonPaths();
+
+        for ( Iterator it = getEditPanes().iterator(); it.hasNext(); )
+        {
+            EditPane editPane = ( EditPane ) it.next();
+            if ( isPythonBuffer( editPane.getBuffer() ) )
+            {
+                addCustomPainter( editPane );
+            }
+        }
+    }
+
+    /**
+     * Panes that never got a painter are skipped by removeCustomPainter.
+     */
+    public void stop()
+    {
+        super.stop();
+
+        for ( Iterator it = getEditPanes().iterator(); it.hasNext(); )
+        {
+            EditPane editPane = ( EditPane ) it.next();
+            removeCustomPainter( editPane );
+        }
+    }
+
+    public void log( String str )
+    {
+    }
+
+    /**
+     * A buffer with no mode counts as non-Python. The mode name must be exactly "python", case
+     * included.
+     */
+    static boolean isPythonBuffer( Buffer b )
+    {
+        Mode mode = b.getMode();
+        String modeName = "";
+        if ( mode != null )
+        {
+            modeName = mode.getName();
+        }
+        return "python".equals( modeName );
+    }
+
+    public void handleMessage( EBMessage message )
+    {
+        if ( message instanceof EditPaneUpdate )
+        {
+            EditPaneUpdate epu = ( EditPaneUpdate ) message;
+            EditPane editPane = ( EditPane ) epu.getSource();
+
+            // A new pane gets painters whatever its buffer's mode is; BUFFER_CHANGED then sets
+            // them by mode.
+            if ( epu.getWhat() == EditPaneUpdate.CREATED )
+            {
+                log( "EditPaneUpdate.CREATED" );
+                addCustomPainter( editPane );
+            }
+            else if ( epu.getWhat() == EditPaneUpdate.DESTROYED )
+            {
+                log( "EditPaneUpdate.DESTROYED" );
+                removeCustomPainter( editPane );
+            }
+            else if ( epu.getWhat() == EditPaneUpdate.BUFFER_CHANGED )
+            {
+                log( "EditPaneUpdate.BUFFER_CHANGED" );
+                if ( isPythonBuffer( editPane.getBuffer() ) )
+                {
+                    addCustomPainter( editPane );
+                }
+                else
+                {
+                    removeCustomPainter( editPane );
+                }
+            }
+            else
+            {
+                log( "EditPaneUpdate.UNKNOWN" );
+            }
+        }
+        else if ( message instanceof BufferUpdate )
+        {
+            BufferUpdate bu = ( BufferUpdate ) message;
+            Buffer b = bu.getBuffer();
+            log( "buffer update b=" + System.identityHashCode( b ) );
+
+            // A buffer's mode can change on load or on a property change, so these kinds re-check
+            // whether it is a Python buffer.
+            if ( bu.getWhat() == BufferUpdate.CREATED ||
+                            bu.getWhat() == BufferUpdate.DIRTY_CHANGED ||
+                            bu.getWhat() == BufferUpdate.PROPERTIES_CHANGED ||
+                            bu.getWhat() == BufferUpdate.LOADED )
+            {
+                log( "BufferUpdate.KNOWN" );
+                if ( isPythonBuffer( b ) )
+                {
+                    log( "setting up buffer" );
+                    // Guarded so the change listener is registered once per buffer.
+                    if ( !isBufferSetup( bu.getBuffer() ) )
+                    {
+                        log( "!isBufferSetup" );
+                        setupBuffer( b );
+                    }
+
+                    // Every pane showing this buffer gets painters, including panes in other
+                    // views.
+                    for ( Iterator it = getEditPanes().iterator(); it.hasNext(); )
+                    {
+                        EditPane pane = ( EditPane ) it.next();
+                        if ( pane.getBuffer() == b )
+                        {
+                            addCustomPainter( pane );
+                        }
+                    }
+                }
+                else
+                {
+                    log( "releasing Buffer" );
+                    if ( isBufferSetup( bu.getBuffer() ) )
+                    {
+                        releaseBuffer( bu.getBuffer() );
+                    }
+
+                    for ( Iterator it = getEditPanes().iterator(); it.hasNext(); )
+                    {
+                        EditPane pane = ( EditPane ) it.next();
+                        if ( pane.getBuffer() == b )
+                        {
+                            removeCustomPainter( pane );
+                        }
+                    }
+                }
+            }
+            else
+            {
+                log( "BufferUpdate.UNKNOWN" );
+            }
+        }
+    }
+
+    /**
+     * The stored PartitionList doubles as the "set up" marker checked by isBufferSetup. The
+     * listener then keeps partitions in step with edits, and the first parse runs immediately.
+     */
+    public void setupBuffer( Buffer b )
+    {
+        log( "setting up buffer" );
+        PartitionList p = new PartitionList();
+        b.setProperty( PARTITION_INFO_PROPERTY, p );
+        b.addBufferChangeListener( bufferChangeMonitor );
+
+        reparseBuffer( b );
+    }
+
+    public boolean isBufferSetup( Buffer b )
+    {
+        PartitionList p = ( PartitionList ) b.getProperty( PARTITION_INFO_PROPERTY );
+        return p != null;
+    }
+
+    /**
+     * Undoes both steps of setupBuffer, so isBufferSetup is false afterwards.
+     */
+    public void releaseBuffer( Buffer b )
+    {
+        log( "releaseBuffer" );
+        b.unsetProperty( PARTITION_INFO_PROPERTY );
+        b.removeBufferChangeListener( bufferChangeMonitor );
+    }
+
+    /**
+     * Only the gutter painter is removed from the pane; the map entries are kept.
+     */
+    public void removeCustomPainter( EditPane pane )
+    {
+        GutterPartitionPainter painter = ( GutterPartitionPainter ) ownedPainters.get( pane );
+        log( "removeCustomPainter " + ( painter == null ? "null" : "not null" ) );
+        if ( painter != null )
+        {
+            pane.getTextArea().getGutter().removeExtension( painter );
+        }
+    }
+
+    public void addCustomPainter( EditPane pane )
+    {
+        log( "addCustomPainter" );
+        GutterPartitionPainter gutterPainter = new GutterPartitionPainter( this, pane );
+        ErrorBoxPainter textPainter = new ErrorBoxPainter( this, pane );
+        ownedPainters.put( pane, gutterPainter );
+        textPainters.put( pane, textPainter );
+
+        log( "installing painter extensions" );
+        // Layer Integer.MAX_VALUE puts both painters above every other extension on that surface.
+        pane.getTextArea().getGutter().addExtension( Integer.MAX_VALUE, gutterPainter );
+        pane.getTextArea().getPainter().addExtension( Integer.MAX_VALUE, textPainter );
+
+        // The reparse runs before setCurrentPartition so the gutter reads up-to-date partitions.
+        controller.performReparse();
+        gutterPainter.setCurrentPartition();
+
+        pane.getTextArea().getGutter().repaint();
+    }
+
+    public void resetErrorLocation( Buffer b )
+    {
+        errorLocations.remove( b );
+    }
+
+    public Point getErrorLocation( Buffer b )
+    {
+        return ( Point ) errorLocations.get( b );
+    }
+
+    /**
+     * The Point stores column as x and row as y. Row 3, column 7 is stored as Point(7, 3).
+     */
+    public void setErrorLocation( Buffer b, int row, int col )
+    {
+        errorLocations.put( b, new Point( col, row ) );
+    }
+
+    public PartitionList getPartitions( Buffer buffer )
+    {
+        PartitionList p = ( PartitionList ) buffer.getProperty( PARTITION_INFO_PROPERTY );
+        return p;
+    }
+
+    public void setPartitions( Buffer buffer, PartitionList partitions )
+    {
+        log( "setting partitions for " + System.identityHashCode( buffer ) );
+        buffer.setProperty( PARTITION_INFO_PROPERTY, partitions );
+    }
+
+    public void reparseBuffer( Buffer b )
+    {
+        log( "reparseBuffer " + System.identityHashCode( b ) );
+        // The active buffer is set only for the length of the reparse and cleared to null
+        // afterwards.
+        editor.setActiveBuffer( b );
+        controller.performReparse();
+        editor.setActiveBuffer( null );
+    }
+
+    public JPanel newOutputPanel( View view )
+    {
+        return new PythonOutputPane( view, output.getDocument(), getController() );
+    }
+
+    public PythonOutputDocument getOutput()
+    {
+        return output;
+    }
+
+    /**
+     * The looked-up class is cached in pluginClass. Returns null when no loaded plugin of this
+     * class is found.
+     */
+    public static TorbeVanPlugin getPlugin()
+    {
+        Object plugin = jEdit.getPlugin( ( pluginClass != null ? pluginClass : ( pluginClass = classForName( "torbevan.jedit.TorbeVanPlugin" ) ) ).getName() );
+        if ( !( plugin instanceof TorbeVanPlugin ) )
+        {
+            return null;
+        }
+        return (TorbeVanPlugin)plugin;
+    }
+
+    /**
+     * The view is ignored, so every view shares the one plugin instance.
+     */
+    public static TorbeVanPlugin getContext(View view)
+    {
+        return getPlugin();
+    }
+
+    /**
+     * Submits only when the editor's current buffer is in Python mode.
+     */
+    public void submit()
+    {
+        if ( isPythonBuffer( editor.getBuffer() ) )
+        {
+            getController().submit();
+        }
+    }
+
+    /**
+     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so static
+     * callers need no handler.
+     */
+    static Class classForName( String pkg ) 
+    {
+        try 
+        {
+            return Class.forName( pkg );
+        } 
+        catch ( ClassNotFoundException e ) 
+        {
+            throw new NoClassDefFoundError( e.getMessage() );
+        }
+    }
+
+    static Class pluginClass;
+}
