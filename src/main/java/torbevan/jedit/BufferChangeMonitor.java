@@ -9,13 +9,14 @@ import java.util.Set;
 import javax.swing.Timer;
 
 import org.gjt.sp.jedit.Buffer;
-import org.gjt.sp.jedit.buffer.BufferChangeAdapter;
+import org.gjt.sp.jedit.buffer.BufferAdapter;
+import org.gjt.sp.jedit.buffer.JEditBuffer;
 
 /**
  * Monitors changes in buffers and asks the plugin to reparse changed
  * buffers once editing has paused.
  **/
-public class BufferChangeMonitor extends BufferChangeAdapter {
+public class BufferChangeMonitor extends BufferAdapter {
     /**
      * Amount of time, in ms, to wait after a change before reparsing.
      **/
@@ -62,7 +63,7 @@ public class BufferChangeMonitor extends BufferChangeAdapter {
         }
     }
 
-    public void transactionComplete(Buffer buffer) {
+    public void transactionComplete(JEditBuffer buffer) {
         synchronized(dirtyBuffers) {
             // A set holds each buffer once, so many edits before the timer fires give a single
             // reparse.
@@ -75,7 +76,7 @@ public class BufferChangeMonitor extends BufferChangeAdapter {
             }
         }
         // Invalidate any old error locations
-        plugin.resetErrorLocation(buffer);
+        plugin.resetErrorLocation((Buffer)buffer);
     }
     
     /**

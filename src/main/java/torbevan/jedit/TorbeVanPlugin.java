@@ -303,7 +303,7 @@ public class TorbeVanPlugin extends EBPlugin
         log( "setting up buffer" );
         PartitionList p = new PartitionList();
         b.setProperty( PARTITION_INFO_PROPERTY, p );
-        b.addBufferChangeListener( bufferChangeMonitor );
+        b.addBufferListener( bufferChangeMonitor );
 
         reparseBuffer( b );
     }
@@ -321,7 +321,7 @@ public class TorbeVanPlugin extends EBPlugin
     {
         log( "releaseBuffer" );
         b.unsetProperty( PARTITION_INFO_PROPERTY );
-        b.removeBufferChangeListener( bufferChangeMonitor );
+        b.removeBufferListener( bufferChangeMonitor );
     }
 
     /**
