@@ -17,4 +17,10 @@ public class SideKickCompletion {
         this.text = text;
         this.items = items;
     }
+    public String getText() {
+        return text;
+    }
+    public List getItems() {
+        return items;
+    }
 }

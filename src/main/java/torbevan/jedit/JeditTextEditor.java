@@ -10,7 +10,7 @@ import torbevan.TextEditorModel;
 public class JeditTextEditor implements TextEditorModel {
     TorbeVanPlugin plugin;
     /**
-     * Null means getBuffer follows jEdit's last buffer.
+     * Null means getBuffer follows the buffer shown in the last view.
      */
     Buffer activeBuffer = null;
 
@@ -23,8 +23,8 @@ public class JeditTextEditor implements TextEditorModel {
      * text manipulations on editpanes which are not the active editpane.
      **/
     public void setActiveBuffer(final Buffer b) {
-        // Passing null restores the default. Only partitions and the error location go through
-        // getBuffer; caret and text methods still use the last view.
+        // Passing null restores the default. Partitions, the error location and the whole text go
+        // through getBuffer; caret, line and selection methods still use the last view.
         activeBuffer = b;
     }
 
@@ -34,10 +34,10 @@ public class JeditTextEditor implements TextEditorModel {
     Buffer getBuffer() {
         // Because JeditTextEditor also serves as the interface to
         // Controller, we can exert control over which buffer
-        // Controller operates on, as opposed to getLastBuffer.
+        // Controller operates on, as opposed to the one being edited.
         if(activeBuffer != null)
             return activeBuffer;
-        return jEdit.getLastBuffer();
+        return jEdit.getLastView().getBuffer();
     }
     
     /**
@@ -65,8 +65,7 @@ public class JeditTextEditor implements TextEditorModel {
     }
 
     public String getText() {
-        JEditTextArea text = getTextArea();
-        return text.getText();
+        return getBuffer().getText();
     }
 
     public String getText(int startLine, int stopLine) {
@@ -94,8 +93,6 @@ public class JeditTextEditor implements TextEditorModel {
 
     public void setPartitions(PartitionList list) {
         plugin.setPartitions(getBuffer(), list);
-        // Partitions are stored for getBuffer, but the gutter repainted is that of the last view.
-        getTextArea().getGutter().repaint();
     }
 
     public PartitionList getPartitions() {

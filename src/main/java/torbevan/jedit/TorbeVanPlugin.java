@@ -30,6 +30,7 @@ import org.python.util.PythonInterpreter;
 
 import torbevan.Controller;
 import torbevan.ErrorException;
+import torbevan.JythonUtil;
 import torbevan.PartitionList;
 import torbevan.PythonContext;
 import torbevan.PythonProcessContext;
@@ -61,6 +62,14 @@ public class TorbeVanPlugin extends EBPlugin
      */
     protected void setupJythonPaths()
     {
+        try
+        {
+            JythonUtil.setupProperties();
+        }
+        catch ( Exception ex )
+        {
+            throw new ErrorException( "Could not set up Jython", ex );
+        }
         new PythonInterpreter();
         imp.addModule("__main__");
 
@@ -88,9 +97,9 @@ public class TorbeVanPlugin extends EBPlugin
     Map errorLocations = new HashMap();
 
     /**
-     * The editor and controller fields are only assigned here, and only once. reparseBuffer,
-     * addCustomPainter and submit use the fields directly, so they depend on this having run. If
-     * creation throws, controller stays null and the next call tries again.
+     * The editor and controller fields are only assigned here, and only once. reparseBuffer and
+     * submit call this before they use the fields, so their first use creates them. If creation
+     * throws, controller stays null and the next call tries again.
      */
     public Controller getController()
     {
@@ -351,7 +360,7 @@ public class TorbeVanPlugin extends EBPlugin
         pane.getTextArea().getPainter().addExtension( Integer.MAX_VALUE, textPainter );
 
         // The reparse runs before setCurrentPartition so the gutter reads up-to-date partitions.
-        controller.performReparse();
+        reparseBuffer( pane.getBuffer() );
         gutterPainter.setCurrentPartition();
 
         pane.getTextArea().getGutter().repaint();
@@ -359,7 +368,19 @@ public class TorbeVanPlugin extends EBPlugin
 
     public void resetErrorLocation( Buffer b )
     {
-        errorLocations.remove( b );
+        if ( errorLocations.remove( b ) == null )
+        {
+            return;
+        }
+        // The panes showing b drop its error box.
+        for ( Iterator it = textPainters.keySet().iterator(); it.hasNext(); )
+        {
+            EditPane pane = ( EditPane ) it.next();
+            if ( pane.getBuffer() == b )
+            {
+                pane.getTextArea().repaint();
+            }
+        }
     }
 
     public Point getErrorLocation( Buffer b )
@@ -385,6 +406,15 @@ public class TorbeVanPlugin extends EBPlugin
     {
         log( "setting partitions for " + System.identityHashCode( buffer ) );
         buffer.setProperty( PARTITION_INFO_PROPERTY, partitions );
+        // The gutters of the panes showing this buffer take up the new list.
+        for ( Iterator it = ownedPainters.keySet().iterator(); it.hasNext(); )
+        {
+            EditPane pane = ( EditPane ) it.next();
+            if ( pane.getBuffer() == buffer )
+            {
+                ( ( GutterPartitionPainter ) ownedPainters.get( pane ) ).partitionChanged( partitions );
+            }
+        }
     }
 
     public void reparseBuffer( Buffer b )
@@ -392,6 +422,7 @@ public class TorbeVanPlugin extends EBPlugin
         log( "reparseBuffer " + System.identityHashCode( b ) );
         // The active buffer is set only for the length of the reparse and cleared to null
         // afterwards.
+        getController();
         editor.setActiveBuffer( b );
         controller.performReparse();
         editor.setActiveBuffer( null );
@@ -434,6 +465,7 @@ public class TorbeVanPlugin extends EBPlugin
      */
     public void submit()
     {
+        getController();
         if ( isPythonBuffer( editor.getBuffer() ) )
         {
             getController().submit();
