@@ -1,7 +1,7 @@
 package torbevan;
 
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.python.core.PyException;
 
@@ -38,11 +38,7 @@ public class Controller {
             write(new byte[] { (byte)b },0,1);
         }
         public void write(byte[] b,int off,int len) {
-            try {
-                append(isError,new String(b,off,len,"UTF-8"));
-            } catch(UnsupportedEncodingException ex) {
-                throw new ErrorException(ex);
-            }
+            append(isError,new String(b,off,len,StandardCharsets.UTF_8));
         }
     }
 

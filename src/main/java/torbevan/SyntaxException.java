@@ -5,12 +5,10 @@ package torbevan;
  * text.
  */
 public class SyntaxException extends Exception {
-    String filename;
     int line;
     int column;
     public SyntaxException(String filename,int line,int column) {
         super("Syntax error in "+filename+" at line "+(line+1)+", column "+(column+1));
-        this.filename = filename;
         this.line = line;
         this.column = column;
     }
