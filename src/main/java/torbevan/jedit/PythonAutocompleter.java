@@ -84,8 +84,10 @@ public class PythonAutocompleter extends SideKickParser {
             // Buffer positions follow later edits, so the asset's span shifts with text inserted
             // or removed before it.
             start = buffer.createPosition(buffer.getLineStartOffset(firstLine));
-            // The end is the end offset of lastLine, so the partition's last line is included.
-            end = buffer.createPosition(buffer.getLineEndOffset(lastLine));
+            // The end is the end offset of lastLine, so the partition's last line is included,
+            // but no further than the buffer's end: the last line's end offset lies one past it.
+            end = buffer.createPosition(Math.min(buffer.getLineEndOffset(lastLine),
+                                                 buffer.getLength()));
         }
 
         public Icon getIcon() {

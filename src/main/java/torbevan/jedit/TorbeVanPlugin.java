@@ -349,6 +349,8 @@ public class TorbeVanPlugin extends EBPlugin
     public void addCustomPainter( EditPane pane )
     {
         log( "addCustomPainter" );
+        // A pane keeps one gutter painter: the one it had before is taken off first.
+        removeCustomPainter( pane );
         GutterPartitionPainter gutterPainter = new GutterPartitionPainter( this, pane );
         ErrorBoxPainter textPainter = new ErrorBoxPainter( this, pane );
         ownedPainters.put( pane, gutterPainter );
