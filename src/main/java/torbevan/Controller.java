@@ -146,6 +146,13 @@ public class Controller {
         python.start();
     }
 
+    /**
+     * Ends the Python process for good. A controller whose start failed has none to end.
+     */
+    public void stop() {
+        if(worker != null) python.stop();
+    }
+
     public PythonCompletion getCompletions(String text) {
         return python.getCompletions(text);
     }

@@ -80,7 +80,9 @@ public class PartitionList {
                 p.startLine = lastToDelete+1;
                 p.dirty = true;
             }
-            if(p.getStart() > p.getStop()) {
+            // A partition lying wholly inside the span is emptied too.
+            if(p.getStart() > p.getStop() ||
+               (p.getStart() >= firstToDelete && p.getStop() <= lastToDelete)) {
                 it.remove();
                 p.dirty = true;
                 continue;

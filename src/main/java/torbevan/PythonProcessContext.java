@@ -192,12 +192,16 @@ public class PythonProcessContext implements PythonContext {
             OutputStream os = new FileOutputStream(tmpFile);
             byte[] buffer = new byte[1000];
 
-            while(true) {
-                len = is.read(buffer);
-                if(len <= 0) break;
-                os.write(buffer,0,len);
+            try {
+                while(true) {
+                    len = is.read(buffer);
+                    if(len <= 0) break;
+                    os.write(buffer,0,len);
+                }
+            } finally {
+                is.close();
+                os.close();
             }
-            os.close();
             tmpFile.deleteOnExit();
 
             // For example: python /tmp/torbeVan123.py --mode client --host localhost --port

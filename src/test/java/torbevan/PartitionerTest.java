@@ -58,4 +58,14 @@ public class PartitionerTest {
         assertEquals("[0,0][3,6][8,9][10,13][14,14][15,16][17,21][22,28][29,34][35,35]",
                      spans(new Partitioner().partition(text)));
     }
+
+    @Test
+    public void deletingLinesDropsAPartitionLyingWhollyInside() {
+        PartitionList list = new PartitionList();
+        list.addPartition(0,0);
+        list.addPartition(3,4);
+        list.addPartition(8,9);
+        list.updateForDeletedLines(2,5);
+        assertEquals("[0,0][3,4]", spans(list));
+    }
 }

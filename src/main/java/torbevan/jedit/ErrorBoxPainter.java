@@ -63,8 +63,9 @@ public class ErrorBoxPainter extends TextAreaExtension {
             return;
 
         /*** Get the width of the rectangle ***/
-        // Get the single character at the error location
-        String charAtError = editPane.getBuffer().getText(start+errorColumn, 1);
+        // Get the single character at the error location; none at the buffer's end
+        String charAtError = editPane.getBuffer().getText(start+errorColumn,
+            Math.min(1, editPane.getBuffer().getLength()-(start+errorColumn)));
         // Get the font metrics
         Rectangle2D bounds = gfx.getFontMetrics().
             getStringBounds(charAtError, gfx);

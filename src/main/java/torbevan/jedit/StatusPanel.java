@@ -64,10 +64,10 @@ public class StatusPanel
         FontMetrics fm = g.getFontMetrics();
         int height = fm.getHeight();
         Rectangle2D b = fm.getStringBounds(st, g);
-        // Centres "?" horizontally from its measured width. The y value is used as the text
-        // baseline.
+        // Centres "?" from its measured width and height. The y value is used as the text
+        // baseline, so the ascent is added to the top of the text.
         int x = (int)(size-b.getWidth()) / 2;
-        int y = (int)(size-b.getHeight()) / 2;
+        int y = (int)(size-b.getHeight()) / 2 + fm.getAscent();
 
         g.drawString(st, x, y);
 

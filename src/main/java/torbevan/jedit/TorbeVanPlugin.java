@@ -97,9 +97,9 @@ public class TorbeVanPlugin extends EBPlugin
     Map errorLocations = new HashMap();
 
     /**
-     * The editor and controller fields are only assigned here, and only once. reparseBuffer and
-     * submit call this before they use the fields, so their first use creates them. If creation
-     * throws, controller stays null and the next call tries again.
+     * The editor and controller fields are only assigned here, and only once until stop clears
+     * controller. reparseBuffer and submit call this before they use the fields, so their first
+     * use creates them. If creation throws, controller stays null and the next call tries again.
      */
     public Controller getController()
     {
@@ -156,13 +156,23 @@ public class TorbeVanPlugin extends EBPlugin
     }
 
     /**
-     * Panes that are already open get no CREATED message, so their painters are attached here.
+     * Buffers and panes that are already open get no LOADED or CREATED message, so the Python
+     * buffers are set up and their panes' painters attached here.
      */
     public void start()
     {
         super.start();
 
         setupJythonPaths();
+
+        Buffer[] buffers = jEdit.getBuffers();
+        for ( int i = 0; i < buffers.length; i++ )
+        {
+            if ( isPythonBuffer( buffers[ i ] ) && !isBufferSetup( buffers[ i ] ) )
+            {
+                setupBuffer( buffers[ i ] );
+            }
+        }
 
         for ( Iterator it = getEditPanes().iterator(); it.hasNext(); )
         {
@@ -175,7 +185,8 @@ public class TorbeVanPlugin extends EBPlugin
     }
 
     /**
-     * Panes that never got a painter are skipped by removeCustomPainter.
+     * Panes that never got a painter are skipped by removeCustomPainter. The buffers set up are
+     * released and the Python process is ended.
      */
     public void stop()
     {
@@ -185,6 +196,21 @@ public class TorbeVanPlugin extends EBPlugin
         {
             EditPane editPane = ( EditPane ) it.next();
             removeCustomPainter( editPane );
+        }
+
+        Buffer[] buffers = jEdit.getBuffers();
+        for ( int i = 0; i < buffers.length; i++ )
+        {
+            if ( isBufferSetup( buffers[ i ] ) )
+            {
+                releaseBuffer( buffers[ i ] );
+            }
+        }
+
+        if ( controller != null )
+        {
+            controller.stop();
+            controller = null;
         }
     }
 
@@ -334,22 +360,29 @@ public class TorbeVanPlugin extends EBPlugin
     }
 
     /**
-     * Only the gutter painter is removed from the pane; the map entries are kept.
+     * Both painters, and the gutter painter's caret listener, are removed from the pane, and the
+     * pane leaves the maps.
      */
     public void removeCustomPainter( EditPane pane )
     {
-        GutterPartitionPainter painter = ( GutterPartitionPainter ) ownedPainters.get( pane );
+        GutterPartitionPainter painter = ( GutterPartitionPainter ) ownedPainters.remove( pane );
+        ErrorBoxPainter textPainter = ( ErrorBoxPainter ) textPainters.remove( pane );
         log( "removeCustomPainter " + ( painter == null ? "null" : "not null" ) );
         if ( painter != null )
         {
             pane.getTextArea().getGutter().removeExtension( painter );
+            pane.getTextArea().removeCaretListener( painter );
+        }
+        if ( textPainter != null )
+        {
+            pane.getTextArea().getPainter().removeExtension( textPainter );
         }
     }
 
     public void addCustomPainter( EditPane pane )
     {
         log( "addCustomPainter" );
-        // A pane keeps one gutter painter: the one it had before is taken off first.
+        // A pane keeps one pair of painters: the ones it had before are taken off first.
         removeCustomPainter( pane );
         GutterPartitionPainter gutterPainter = new GutterPartitionPainter( this, pane );
         ErrorBoxPainter textPainter = new ErrorBoxPainter( this, pane );

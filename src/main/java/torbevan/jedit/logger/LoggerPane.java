@@ -84,8 +84,8 @@ public class LoggerPane extends JComponent implements LoggerChangeListener {
 
 	Rectangle getLineBounds(int line) {
 
-		// Row position comes from the index alone; width is a fixed pixel span.
-		return new Rectangle(0, lineHeight * line, 3000, lineHeight);
+		// Row position comes from the index alone; width spans the whole pane.
+		return new Rectangle(0, lineHeight * line, getWidth(), lineHeight);
 	}
 
 	public Dimension getMaximumSize() {
@@ -299,6 +299,7 @@ public class LoggerPane extends JComponent implements LoggerChangeListener {
 
 	public LoggerPane() {
 		setAutoscrolls(true);
+		doc.addChangeListener(this);
 		font = new Font("Monospaced", Font.PLAIN, 10);
 		MouseInputAdapter mouseTracker = new MouseInputAdapter() {
 
