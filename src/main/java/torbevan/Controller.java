@@ -147,10 +147,18 @@ public class Controller {
     }
 
     /**
-     * Ends the Python process for good. A controller whose start failed has none to end.
+     * Ends the Python process, then the worker thread, for good. A controller whose start failed
+     * has neither to end.
      */
     public void stop() {
-        if(worker != null) python.stop();
+        if(worker != null) {
+            python.stop();
+            try {
+                worker.stopWorker();
+            } catch(InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     public PythonCompletion getCompletions(String text) {

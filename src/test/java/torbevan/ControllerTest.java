@@ -72,7 +72,7 @@ public class ControllerTest {
 
     @After
     public void stop() {
-        python.stop();
+        controller.stop();
     }
 
     /** Puts text in the editor, reparses, and submits the partition at line caretLine. */
@@ -165,6 +165,16 @@ public class ControllerTest {
         output.reset();
         submitAt("x\n", 0);
         assertTrue(output.error.toString(), output.error.toString().indexOf("NameError") >= 0);
+    }
+
+    @Test
+    public void stopEndsTheWorkerEvenDuringASubmission() throws Exception {
+        editor.setText("while True: pass\n");
+        controller.performReparse();
+        controller.submit();
+        Thread.sleep(500);
+        controller.stop();
+        assertTrue(!controller.worker.isAlive());
     }
 
     @Test
