@@ -5,19 +5,16 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.python.util.PythonInterpreter;
+
 public class JythonUtil {
-    static Class pythonInterpreterClass;
-    
     /**
      * Points python.home and python.path at the location holding PythonInterpreter.class and
      * defaults python.cachedir. Throws if the interpreter class cannot be loaded or its class file
      * found.
      */
     public static void setupProperties() throws Exception {
-        if(pythonInterpreterClass == null) {
-            pythonInterpreterClass = classForName("org.python.util.PythonInterpreter");
-        }
-        ClassLoader cl = pythonInterpreterClass.getClassLoader();
+        ClassLoader cl = PythonInterpreter.class.getClassLoader();
         URL jarName = cl.getResource("org/python/util/PythonInterpreter.class");
         if(jarName == null)
             throw new ErrorException("ack");
@@ -76,16 +73,5 @@ public class JythonUtil {
             lines[i] = (String)parts.get(i);
         }
         return lines;
-    }
-    
-    /**
-     * Turns a missing class into NoClassDefFoundError, so callers need no checked handling.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

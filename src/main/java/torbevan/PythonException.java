@@ -17,7 +17,6 @@ public class PythonException {
     List backtrace;
     List information;
     PythonObjectProxy remoteException;
-    static Class pythonObjectProxyClass;
     public PythonException(PyObject pyObj) {
         // Any other shape fails here with a ClassCastException or an index error.
         PyTuple value = (PyTuple)pyObj;
@@ -31,9 +30,7 @@ public class PythonException {
             String fnName = t.list[2].toString();
             backtrace.add(new SimpleBacktraceEntry(file,line,fnName));
         }
-        // The proxy class is looked up once and cached in the static field. If it is missing,
-        // NoClassDefFoundError is thrown.
-        remoteException = (PythonObjectProxy) value.list[2].__tojava__(pythonObjectProxyClass == null? pythonObjectProxyClass = classForName("torbevan.PythonObjectProxy"): pythonObjectProxyClass);
+        remoteException = (PythonObjectProxy) value.list[2].__tojava__(PythonObjectProxy.class);
     }
     
     /**
@@ -56,13 +53,5 @@ public class PythonException {
     }
     public PythonObjectProxy getRemoteException() {
         return remoteException;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

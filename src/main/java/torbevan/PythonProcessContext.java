@@ -45,10 +45,6 @@ public class PythonProcessContext implements PythonContext {
     PyObject pyGetCompletions;
     PythonInterpreter interp;
 
-    static Class pythonObjectProxyClass;
-    static Class pythonExceptionClass;
-    static Class pythonProcessContextClass;
-
     /**
      * Valid only after start, which sets process.
      */
@@ -93,7 +89,7 @@ public class PythonProcessContext implements PythonContext {
     public PythonObjectProxy getNamespaces() {
         PyObject result = pyGetNamespace.__call__();
         result = ((PyTuple)result).list[1];
-        return (PythonObjectProxy) result.__tojava__(pythonObjectProxyClass == null? pythonObjectProxyClass = classForName("torbevan.PythonObjectProxy"): pythonObjectProxyClass);
+        return (PythonObjectProxy) result.__tojava__(PythonObjectProxy.class);
     }
 
     /**
@@ -111,7 +107,7 @@ public class PythonProcessContext implements PythonContext {
         try  {
             result = pyCompile.__call__(new PyString(newExpr),new PyString(inputLocation),new PyString(kind));
         } catch(PyException ex) {
-            PythonException se = (PythonException)ex.value.__tojava__(pythonExceptionClass == null? pythonExceptionClass = classForName("torbevan.PythonException"): pythonExceptionClass);
+            PythonException se = (PythonException)ex.value.__tojava__(PythonException.class);
             PythonObjectProxy pse = se.getRemoteException();
             PythonObjectProxy pse_name = pse.getattr_("__class__").getattr_("__name__");
             pse_name.str_();
@@ -121,7 +117,7 @@ public class PythonProcessContext implements PythonContext {
             SyntaxException ge = new SyntaxException(filename,line-1,column-1);
             throw ge;
         }
-        return (PythonObjectProxy)result.__tojava__(pythonObjectProxyClass == null? pythonObjectProxyClass = classForName("torbevan.PythonObjectProxy"): pythonObjectProxyClass);
+        return (PythonObjectProxy)result.__tojava__(PythonObjectProxy.class);
     }
 
     public PythonProcessContext(String pythonExecutable) {
@@ -134,7 +130,7 @@ public class PythonProcessContext implements PythonContext {
      */
     public static String readFile(String name) throws IOException {
         StringBuffer sb = new StringBuffer();
-        InputStream is = (pythonProcessContextClass==null?pythonProcessContextClass = classForName("torbevan.PythonProcessContext"):pythonProcessContextClass).getClassLoader().getResourceAsStream(name);
+        InputStream is = PythonProcessContext.class.getClassLoader().getResourceAsStream(name);
         InputStreamReader r = new InputStreamReader(is);
         char[] buffer = new char[1000];
         int len;
@@ -248,7 +244,7 @@ public class PythonProcessContext implements PythonContext {
      */
     protected PythonObjectProxy makeProxy(PyObject obj) {
         PyObject proxy = pyMakeProxy.__call__(obj);
-        return (PythonObjectProxy)proxy.__tojava__(pythonObjectProxyClass == null? pythonObjectProxyClass = classForName("torbevan.PythonObjectProxy"): pythonObjectProxyClass);
+        return (PythonObjectProxy)proxy.__tojava__(PythonObjectProxy.class);
     }
 
     /**
@@ -301,13 +297,5 @@ public class PythonProcessContext implements PythonContext {
         for(int i=0;i<t.__len__();i++)
             completions.add(t.__getitem__(i).toString());
         return new PythonCompletion(prefix,completions);
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

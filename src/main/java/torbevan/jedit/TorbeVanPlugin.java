@@ -474,12 +474,11 @@ public class TorbeVanPlugin extends EBPlugin
     }
 
     /**
-     * The looked-up class is cached in pluginClass. Returns null when no loaded plugin of this
-     * class is found.
+     * Returns null when no loaded plugin of this class is found.
      */
     public static TorbeVanPlugin getPlugin()
     {
-        Object plugin = jEdit.getPlugin( ( pluginClass != null ? pluginClass : ( pluginClass = classForName( "torbevan.jedit.TorbeVanPlugin" ) ) ).getName() );
+        Object plugin = jEdit.getPlugin( TorbeVanPlugin.class.getName() );
         if ( !( plugin instanceof TorbeVanPlugin ) )
         {
             return null;
@@ -506,22 +505,4 @@ public class TorbeVanPlugin extends EBPlugin
             getController().submit();
         }
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so static
-     * callers need no handler.
-     */
-    static Class classForName( String pkg ) 
-    {
-        try 
-        {
-            return Class.forName( pkg );
-        } 
-        catch ( ClassNotFoundException e ) 
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class pluginClass;
 }
