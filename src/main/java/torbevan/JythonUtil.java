@@ -54,7 +54,6 @@ public class JythonUtil {
      * ["a","","b",""], and an empty string gives one empty element.
      */
     public static String[] split(String s, char delim) {
-        int count = 1;
         int last_i = 0;
         List parts = new ArrayList();
         while(true) {
@@ -63,7 +62,6 @@ public class JythonUtil {
                 parts.add(s.substring(last_i));
                 break;
             }
-            count++;
             parts.add(s.substring(last_i,next_pos));
             last_i = next_pos+1;
         }

@@ -25,7 +25,6 @@ public class OutputDocumentHelper {
         int linesInBuffer = model.getLineCount();
         if(linesInBuffer > maxLines) {
             model.removeLines(linesInBuffer-maxLines);
-            linesInBuffer = maxLines;
         }
     }
 

@@ -12,8 +12,7 @@ public class Partition implements Comparable {
         Partition p = (Partition)other;
         // Both starts are checked non-negative at construction, so the difference stays within int
         // range.
-        int diff = startLine - p.startLine;
-        return diff;
+        return startLine - p.startLine;
     }
     public Partition(int start,int end) {
         startLine = start;

@@ -144,8 +144,7 @@ public class PartitionList {
     public Partition getPartition(int line) {
         Partition p = getPartitionContaining(line);
         if(p != null) return p;
-        p = getPartitionAfter(line);
-        return p;
+        return getPartitionAfter(line);
     }
 
     public Partition getPartitionContaining(int line) {

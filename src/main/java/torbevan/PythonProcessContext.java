@@ -109,13 +109,10 @@ public class PythonProcessContext implements PythonContext {
         } catch(PyException ex) {
             PythonException se = (PythonException)ex.value.__tojava__(PythonException.class);
             PythonObjectProxy pse = se.getRemoteException();
-            PythonObjectProxy pse_name = pse.getattr_("__class__").getattr_("__name__");
-            pse_name.str_();
             String filename = pse.getattr_("filename").str_();
             int line = pse.getattr_("lineno").int_();
             int column = pse.getattr_("offset").int_();
-            SyntaxException ge = new SyntaxException(filename,line-1,column-1);
-            throw ge;
+            throw new SyntaxException(filename,line-1,column-1);
         }
         return (PythonObjectProxy)result.__tojava__(PythonObjectProxy.class);
     }
@@ -170,7 +167,6 @@ public class PythonProcessContext implements PythonContext {
             interp.set("pythonContext",this);
 
             interp.exec(readFile(controllerPy));
-            interp.get("socketServer");
             PyInteger pyPort = (PyInteger)interp.eval("master.getPort()");
             port = pyPort.getValue();
             pyWaitForClient = interp.eval("master.waitForClient");
@@ -282,8 +278,7 @@ public class PythonProcessContext implements PythonContext {
         return makeProxy(new PyInteger(val));
     }
     public PythonObjectProxy makeTuple(Object[] val) {
-        PyObject obj = mapToPython(val);
-        return makeProxy(obj);
+        return makeProxy(mapToPython(val));
     }
 
     /**

@@ -130,10 +130,9 @@ public class PythonAutocompleter extends SideKickParser {
                                    area.getLineLength(line));
         PythonCompletion pc = this.python.getCompletions(text);
 
-        SideKickPythonCompletion skpc = new SideKickPythonCompletion(this,
+        return new SideKickPythonCompletion(this,
                         pane.getView(), pc.getTokenPrefix(),
                         pc.getCompletions());
-        return skpc;
     }
 
     /**

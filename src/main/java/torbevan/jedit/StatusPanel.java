@@ -62,7 +62,6 @@ public class StatusPanel
         String st = "?";
 
         FontMetrics fm = g.getFontMetrics();
-        int height = fm.getHeight();
         Rectangle2D b = fm.getStringBounds(st, g);
         // Centres "?" from its measured width and height. The y value is used as the text
         // baseline, so the ascent is added to the top of the text.

@@ -345,8 +345,7 @@ public class TorbeVanPlugin extends EBPlugin
 
     public boolean isBufferSetup( Buffer b )
     {
-        PartitionList p = ( PartitionList ) b.getProperty( PARTITION_INFO_PROPERTY );
-        return p != null;
+        return b.getProperty( PARTITION_INFO_PROPERTY ) != null;
     }
 
     /**
@@ -433,8 +432,7 @@ public class TorbeVanPlugin extends EBPlugin
 
     public PartitionList getPartitions( Buffer buffer )
     {
-        PartitionList p = ( PartitionList ) buffer.getProperty( PARTITION_INFO_PROPERTY );
-        return p;
+        return ( PartitionList ) buffer.getProperty( PARTITION_INFO_PROPERTY );
     }
 
     public void setPartitions( Buffer buffer, PartitionList partitions )

@@ -186,7 +186,6 @@ public class LoggerPane extends JComponent implements LoggerChangeListener {
 			String inSelection = strBlocks[1];
 			String afterSelection = strBlocks[2];
 
-			g.getFontMetrics();
 			if (beforeSelection.length() > 0) {
 				x = drawWithStyle(g, s, x, y, beforeSelection);
 			}
