@@ -5,6 +5,6 @@ package torbevan;
  */
 public interface DocumentModel {
     int getLineCount();
-    void removeLines(int i);
-    void append(Object objectType,String string);
+    void removeLines(int lineCount);
+    void append(Object style,String text);
 }

@@ -11,11 +11,11 @@ public interface PythonObjectProxy {
     /** @noinspection WeakerAccess*/
     String repr();
     /** @noinspection WeakerAccess*/
-    PythonObjectProxy getitem_(PythonObjectProxy pythonObjectProxy);
+    PythonObjectProxy getitem_(PythonObjectProxy key);
     /** @noinspection WeakerAccess*/
-    PythonObjectProxy apply_(PythonObjectProxy pythonObjectProxy);
+    PythonObjectProxy apply_(PythonObjectProxy args);
     /** @noinspection WeakerAccess*/
-    PythonObjectProxy getattr_(String s);
+    PythonObjectProxy getattr_(String name);
     /** @noinspection WeakerAccess*/
     PythonObjectProxy dir_();
     /** @noinspection WeakerAccess*/

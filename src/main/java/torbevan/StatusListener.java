@@ -1,8 +1,8 @@
 package torbevan;
 
 /**
- * Receives status text, with isError marking error states.
+ * Receives status text, with isBusy marking the busy state.
  */
 public interface StatusListener {
-    public void statusChanged(boolean isError,String status);
+    public void statusChanged(boolean isBusy,String status);
 }

@@ -115,10 +115,10 @@ public class PythonOutputDocument
     protected boolean updateTimer()
     {
         long prev = this.lastAppendTicks;
-        long lastAppendTicks = System.currentTimeMillis();
-        this.lastAppendTicks = lastAppendTicks;
+        long now = System.currentTimeMillis();
+        this.lastAppendTicks = now;
 
-        if (lastAppendTicks - prev > MIN_MILLS_BETWEEN_WRITE)
+        if (now - prev > MIN_MILLS_BETWEEN_WRITE)
         {
             return true;
         }

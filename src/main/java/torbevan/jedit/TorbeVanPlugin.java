@@ -92,7 +92,7 @@ public class TorbeVanPlugin extends EBPlugin
     Controller controller = null;
     PythonOutputDocument output = new PythonOutputDocument();
     JeditTextEditor editor = null;
-    Map ownedPainters = new HashMap();
+    Map gutterPainters = new HashMap();
     Map textPainters = new HashMap();
     Map errorLocations = new HashMap();
 
@@ -364,7 +364,7 @@ public class TorbeVanPlugin extends EBPlugin
      */
     public void removeCustomPainter( EditPane pane )
     {
-        GutterPartitionPainter painter = ( GutterPartitionPainter ) ownedPainters.remove( pane );
+        GutterPartitionPainter painter = ( GutterPartitionPainter ) gutterPainters.remove( pane );
         ErrorBoxPainter textPainter = ( ErrorBoxPainter ) textPainters.remove( pane );
         log( "removeCustomPainter " + ( painter == null ? "null" : "not null" ) );
         if ( painter != null )
@@ -385,7 +385,7 @@ public class TorbeVanPlugin extends EBPlugin
         removeCustomPainter( pane );
         GutterPartitionPainter gutterPainter = new GutterPartitionPainter( this, pane );
         ErrorBoxPainter textPainter = new ErrorBoxPainter( this, pane );
-        ownedPainters.put( pane, gutterPainter );
+        gutterPainters.put( pane, gutterPainter );
         textPainters.put( pane, textPainter );
 
         log( "installing painter extensions" );
@@ -440,12 +440,12 @@ public class TorbeVanPlugin extends EBPlugin
         log( "setting partitions for " + System.identityHashCode( buffer ) );
         buffer.setProperty( PARTITION_INFO_PROPERTY, partitions );
         // The gutters of the panes showing this buffer take up the new list.
-        for ( Iterator it = ownedPainters.keySet().iterator(); it.hasNext(); )
+        for ( Iterator it = gutterPainters.keySet().iterator(); it.hasNext(); )
         {
             EditPane pane = ( EditPane ) it.next();
             if ( pane.getBuffer() == buffer )
             {
-                ( ( GutterPartitionPainter ) ownedPainters.get( pane ) ).partitionChanged( partitions );
+                ( ( GutterPartitionPainter ) gutterPainters.get( pane ) ).partitionChanged( partitions );
             }
         }
     }
